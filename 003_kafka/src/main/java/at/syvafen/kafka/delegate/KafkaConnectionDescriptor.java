@@ -1,0 +1,601 @@
+package at.syvafen.kafka.delegate;
+
+import at.syvafen.common.util.ClientCertificateCredentials;
+import at.syvafen.common.util.PropertiesConnectionDescriptor;
+import at.syvafen.kafka.AuthenticationScheme;
+import at.syvafen.kafka.KafkaSaslMechanism;
+
+import com.google.common.base.Strings;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.Properties;
+import java.util.UUID;
+
+import nl.queuemanager.core.configuration.Configuration;
+import nl.queuemanager.core.util.BasicCredentials;
+import nl.queuemanager.core.util.Credentials;
+
+import org.apache.kafka.clients.CommonClientConfigs;
+import org.apache.kafka.clients.admin.AdminClientConfig;
+import org.apache.kafka.clients.consumer.ConsumerConfig;
+import org.apache.kafka.clients.producer.ProducerConfig;
+import org.apache.kafka.common.config.SaslConfigs;
+import org.apache.kafka.common.config.SslConfigs;
+import org.apache.kafka.common.security.auth.SecurityProtocol;
+import org.apache.kafka.common.security.plain.PlainLoginModule;
+import org.apache.kafka.common.security.scram.ScramLoginModule;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.kafka.common.serialization.StringSerializer;
+
+/**
+ * Describes one Kafka connection: it is persisted to and from a Configuration, and it builds the
+ * client property maps. The key identifies the entry, and equals and hashCode compare every field,
+ * including the key and the secrets.
+ */
+public class KafkaConnectionDescriptor implements PropertiesConnectionDescriptor {
+
+  public static final String DESCRIPTION = "description";
+  public static final String BOOTSTRAPSERVERS = "bootstrapservers";
+  public static final String GROUPID = "groupid";
+  public static final String CLIENTID = "clientid";
+  public static final String PARTITION = "partition";
+  public static final String OFFSET = "offset";
+  public static final String PROPERTIES = "properties";
+  public static final String CONNECTION_METHOD = "connectionmethod";
+  public static final String AUTHENTICATION_SCHEME = "authenticationscheme";
+  public static final String SSLCHANNEL = "sslchannel";
+  private static final String SSL_TRUST_STORE_PASSWORD = "ssl.trust.store.password";
+  private static final String SSL_TRUST_STORE = "ssl.trust.store";
+  private static final String SECURITYPROTOCOL = "securityprotocol";
+  private static final String SASL_MECHANISM = "saslmechanism";
+  private static final String CREDENTIALS = "credentials";
+
+  private String groupId;
+  private String clientId;
+  private Integer partition;
+  private Long offset;
+  private String key;
+  private String description;
+  private String bootstrapServers;
+  private Properties properties;
+  private boolean sslChannel = false;
+  private File trustStoreFile;
+  private String trustStorePassword;
+  private AuthenticationScheme authenticationScheme = null;
+  private Credentials credentials;
+  private KafkaConnectionMethod connectionMethod = KafkaConnectionMethod.DEFAULT;
+  private SecurityProtocol securityProtocol = SecurityProtocol.PLAINTEXT;
+  private KafkaSaslMechanism saslMechanism = KafkaSaslMechanism.NONE;
+
+  public KafkaConnectionDescriptor() {
+    // A new connection gets a key of "c" plus a random UUID and a random UUID as group id, so two
+    // fresh descriptors never share a consumer group.
+    this("c" + UUID.randomUUID().toString(),
+        "new connection",
+        "localhost:9092",
+        UUID.randomUUID().toString(),
+        getDefaultProperties()
+    );
+  }
+
+  public KafkaConnectionDescriptor(String description, String bootstrapServers, String groupId, Properties properties) {
+    this("c" + UUID.randomUUID().toString(), description, bootstrapServers, groupId, properties);
+  }
+
+  public KafkaConnectionDescriptor(String key, String description, String bootstrapServers, String groupId, Properties properties) {
+    this.key = key;
+    this.description = description;
+    this.bootstrapServers = bootstrapServers;
+    // The Properties object is kept as given, not copied, so later changes by the caller show up
+    // here.
+    this.properties = properties;
+    this.groupId = groupId;
+  }
+
+  /**
+   * One map serves both consumer and producer because getProducerProperties reuses the consumer
+   * map. String serializers and deserializers are set for both sides.
+   */
+  private static Properties getDefaultProperties() {
+    Properties props = new Properties();
+    props.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "latest");
+    props.put(ConsumerConfig.AUTO_COMMIT_INTERVAL_MS_CONFIG, "5000");
+    props.put(ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG, "true");
+    props.put(ConsumerConfig.KEY_DESERIALIZER_CLASS_CONFIG, StringDeserializer.class.getName());
+    props.put(ConsumerConfig.VALUE_DESERIALIZER_CLASS_CONFIG, StringDeserializer.class.getName());
+    props.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
+    props.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
+    props.put(AdminClientConfig.DEFAULT_API_TIMEOUT_MS_CONFIG, "10000");
+    return props;
+  }
+
+  /**
+   * Builds only the security part of the client config. An SSL channel with PLAINTEXT throws, and
+   * a non-null scheme other than CLIENT_CERTIFICATE with SASL mechanism NONE also throws.
+   */
+  public Properties getSecurityProperties() {
+    Properties props = new Properties();
+
+    if (sslChannel) {
+      if (SecurityProtocol.PLAINTEXT.equals(getSecurityProtocol()))
+        throw new IllegalStateException("SSL channel is selected but no security protocol is selected");
+    }
+
+    props.put(CommonClientConfigs.SECURITY_PROTOCOL_CONFIG, getSecurityProtocol().name());
+
+    if (getAuthenticationScheme() != null) {
+      if (AuthenticationScheme.CLIENT_CERTIFICATE.equals(getAuthenticationScheme())) {
+        // CLIENT_CERTIFICATE requires the credentials to be a ClientCertificateCredentials.
+        var ccc = (ClientCertificateCredentials) getCredentials();
+        var keyStoreFileName = ccc.getKeyStoreFile().getAbsolutePath();
+        // The store type comes from the file suffix and ignores case: "Client.JKS" gives JKS,
+        // while "client.p12" or any other name gives PKCS12.
+        props.put(SslConfigs.SSL_KEYSTORE_TYPE_CONFIG, keyStoreFileName.toLowerCase().endsWith("jks") ? "JKS" : "PKCS12");
+        props.put(SslConfigs.SSL_KEYSTORE_LOCATION_CONFIG, keyStoreFileName);
+        props.put(SslConfigs.SSL_KEYSTORE_PASSWORD_CONFIG, ccc.getKeyStorePassword());
+        props.put(SslConfigs.SSL_KEY_PASSWORD_CONFIG, ccc.getPrivateKeyPassword());
+      } else {
+
+        // Every other scheme requires BasicCredentials.
+        var username = ((BasicCredentials) getCredentials()).getUsername();
+        var password = ((BasicCredentials) getCredentials()).getPassword();
+
+        switch (getSaslMechanism()) {
+          case PLAIN -> {
+            props.put(SaslConfigs.SASL_MECHANISM, "PLAIN");
+            // Produces, for example, org.apache.kafka.common.security.plain.PlainLoginModule
+            // required username="u" password="p"; and both SCRAM variants use ScramLoginModule
+            // with the same layout.
+            props.put(SaslConfigs.SASL_JAAS_CONFIG, String.format("%s required username=\"%s\" password=\"%s\";", PlainLoginModule.class.getName(), username, password));
+          }
+          case SCRAM_SHA_256 -> {
+            props.put(SaslConfigs.SASL_MECHANISM, "SCRAM-SHA-256");
+            props.put(SaslConfigs.SASL_JAAS_CONFIG, String.format("%s required username=\"%s\" password=\"%s\";", ScramLoginModule.class.getName(), username, password));
+          }
+          case SCRAM_SHA_512 -> {
+            props.put(SaslConfigs.SASL_MECHANISM, "SCRAM-SHA-512");
+            props.put(SaslConfigs.SASL_JAAS_CONFIG, String.format("%s required username=\"%s\" password=\"%s\";", ScramLoginModule.class.getName(), username, password));
+          }
+          default -> throw new IllegalStateException("No SASL mechanism selected");
+        }
+
+
+      }
+    }
+
+    // Truststore keys are added only for an SSL channel that has a file set. Otherwise no
+    // truststore entries appear in the result.
+    if (sslChannel && trustStoreFile != null) {
+      var fileName = trustStoreFile.getAbsolutePath();
+      props.put(SslConfigs.SSL_TRUSTSTORE_LOCATION_CONFIG, fileName);
+      props.put(SslConfigs.SSL_TRUSTSTORE_PASSWORD_CONFIG, getTrustStorePassword());
+
+      // Same suffix rule as the keystore: a name ending in "jks" gives JKS, anything else gives
+      // PKCS12.
+      props.put(SslConfigs.SSL_TRUSTSTORE_TYPE_CONFIG, fileName.toLowerCase().endsWith("jks") ? "JKS" : "PKCS12");
+    }
+
+    return props;
+  }
+
+  @Override
+  public void saveTo(Configuration c) {
+    c.setValue(DESCRIPTION, getDescription());
+    c.setValue(BOOTSTRAPSERVERS, getBootstrapServers());
+    c.setValue(GROUPID, getGroupId());
+
+    // Optional values are written only when set, so they stay absent from the configuration rather
+    // than being stored as empty.
+    if (getClientId() != null)
+      c.setValue(CLIENTID, getClientId());
+
+    if (getPartition() != null)
+      c.setValue(PARTITION, getPartition().toString());
+
+    if (getOffset() != null)
+      c.setValue(OFFSET, getOffset().toString());
+
+    // Custom properties are stored as one string in Properties text format and read back by
+    // convert2Properties.
+    c.setValue(PROPERTIES, convert2String(getProperties()));
+    c.setValue(SSLCHANNEL, Boolean.toString(isSslChannel()));
+    c.setValue(SECURITYPROTOCOL, getSecurityProtocol().name());
+    c.setValue(SASL_MECHANISM, getSaslMechanism().getPropertyValue());
+
+    if (isSslChannel() && getTrustStoreFile() != null) {
+      c.setValue(SSL_TRUST_STORE, getTrustStoreFile().getAbsolutePath());
+      c.setValue(SSL_TRUST_STORE_PASSWORD, getTrustStorePassword());
+    } else {
+      c.del(SSL_TRUST_STORE);
+      c.del(SSL_TRUST_STORE_PASSWORD);
+    }
+
+    c.setValue(CONNECTION_METHOD, getConnectionMethod().getPropertyValue());
+    if (getAuthenticationScheme() != null)
+      c.setValue(AUTHENTICATION_SCHEME, getAuthenticationScheme().getPropertyValue());
+
+    if (getCredentials() != null)
+      getCredentials().saveTo(c.sub(CREDENTIALS));
+
+  }
+
+  @Override
+  public KafkaConnectionDescriptor loadFrom(Configuration c) {
+
+    setKey(c.getKey());
+    setDescription(c.getValue(DESCRIPTION, null));
+    setBootstrapServers(c.getValue(BOOTSTRAPSERVERS, null));
+    setProperties(convert2Properties(c.getValue(PROPERTIES, null)));
+    setGroupId(c.getValue(GROUPID, null));
+    setClientId(c.getValue(CLIENTID, null));
+    // A stored partition or offset that is not a number makes the parse throw
+    // NumberFormatException.
+    setPartition(c.getValue(PARTITION, null) != null ? Integer.parseInt(c.getValue(PARTITION, null)) : null);
+    setOffset(c.getValue(OFFSET, null) != null ? Long.parseLong(c.getValue(OFFSET, null)) : null);
+    setSslChannel(Boolean.parseBoolean(c.getValue(SSLCHANNEL, "false")));
+
+    // Without SSL the truststore values are not read, and the ones already on this instance are
+    // kept.
+    if (isSslChannel()) {
+      setTrustStoreFile(c.getValue(SSL_TRUST_STORE, null) != null ? new File(c.getValue(SSL_TRUST_STORE, null)) : null);
+      setTrustStorePassword(c.getValue(SSL_TRUST_STORE_PASSWORD, null));
+    }
+
+    // A missing entry defaults to SASL_PLAINTEXT here, while a new instance starts with PLAINTEXT.
+    // An unknown name makes valueOf throw IllegalArgumentException.
+    setSecurityProtocol(SecurityProtocol.valueOf(c.getValue(SECURITYPROTOCOL, SecurityProtocol.SASL_PLAINTEXT.name())));
+    setSaslMechanism(KafkaSaslMechanism.fromPropertyValue(c.getValue(SASL_MECHANISM, KafkaSaslMechanism.NONE.getPropertyValue())));
+
+    setConnectionMethod(KafkaConnectionMethod.fromPropertyValue(c.getValue(CONNECTION_METHOD, KafkaConnectionMethod.DEFAULT.getPropertyValue())));
+    setAuthenticationScheme(AuthenticationScheme.fromPropertyValue(c.getValue(AUTHENTICATION_SCHEME, null)));
+
+    // Credentials are rebuilt from the stored scheme. No scheme, or a scheme without a case here,
+    // leaves the credentials null.
+    var scheme = getAuthenticationScheme();
+    if (scheme != null) {
+      switch (scheme) {
+        case USER_PASSWORD -> setCredentials(
+            new BasicCredentials().loadFrom(c.sub(CREDENTIALS))
+        );
+        case CLIENT_CERTIFICATE -> setCredentials(
+            new ClientCertificateCredentials().loadFrom(c.sub(CREDENTIALS))
+        );
+        default -> setCredentials(null);
+      }
+    } else
+      setCredentials(null);
+    return this;
+  }
+
+
+  public String getDisplayName() {
+    // For example "[localhost:9092] - my-group".
+    return String.format("[%s] - %s", getBootstrapServers(), getGroupId());
+  }
+
+  @Override
+  public String toString() {
+    // A null or empty description falls back to the display name alone, so the text is never just
+    // "null".
+    if (Strings.isNullOrEmpty(getDescription()))
+      return getDisplayName();
+
+    return getDescription() + " " + getDisplayName();
+  }
+
+
+  /**
+   * Properties.store writes leading comment lines that load ignores. An IOException yields null.
+   */
+  private String convert2String(Properties props) {
+    try (StringWriter sw = new StringWriter()) {
+      try {
+        props.store(sw, "");
+        return sw.toString();
+      } finally {
+        if (sw != null)
+          sw.close();
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+      return null;
+    }
+  }
+
+  /**
+   * Never returns null: null or empty input gives an empty Properties, and a read error returns
+   * whatever was loaded before it.
+   */
+  private Properties convert2Properties(String propsStr) {
+    Properties props = new Properties();
+    if (Strings.isNullOrEmpty(propsStr))
+      return props;
+
+    StringReader sr = new StringReader(propsStr);
+    try {
+      props.load(sr);
+    } catch (IOException e) {
+      e.printStackTrace();
+    } finally {
+      if (sr != null)
+        sr.close();
+    }
+    return props;
+  }
+
+  /**
+   * An offset is only meaningful with a partition. Group id and bootstrap servers must both be
+   * non-empty.
+   */
+  public boolean isValid() {
+    if (getOffset() != null && getPartition() == null) {
+      return false;
+    }
+    return !Strings.isNullOrEmpty(getGroupId()) && !Strings.isNullOrEmpty(getBootstrapServers());
+  }
+
+  /**
+   * The order of the steps sets precedence. Custom properties override the security entries, and
+   * bootstrap servers, group id and client id override both. Properties must be non-null, because
+   * putAll on a null map throws NullPointerException.
+   */
+  public Properties getConsumerProperties() {
+
+    Properties props = new Properties();
+    props.putAll(getSecurityProperties());
+    props.putAll(getProperties());
+
+    // Bootstrap servers and group id are put without a null check, and Properties rejects null
+    // values, so both must be set.
+    props.put(ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, getBootstrapServers());
+    props.put(ConsumerConfig.GROUP_ID_CONFIG, getGroupId());
+
+    if (getClientId() != null)
+      props.put(ConsumerConfig.CLIENT_ID_CONFIG, getClientId());
+
+    return props;
+  }
+
+  public Properties getProducerProperties() {
+    // The producer gets the same map, including consumer-only entries such as group.id and the
+    // deserializers.
+    return getConsumerProperties();
+  }
+
+  public String getGroupId() {
+    return groupId;
+  }
+
+  public String getClientId() {
+    return clientId;
+  }
+
+  public Integer getPartition() {
+    return partition;
+  }
+
+  public Long getOffset() {
+    return offset;
+  }
+
+  public String getKey() {
+    return key;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public String getBootstrapServers() {
+    return bootstrapServers;
+  }
+
+  public Properties getProperties() {
+    return properties;
+  }
+
+  public boolean isSslChannel() {
+    return sslChannel;
+  }
+
+  public File getTrustStoreFile() {
+    return trustStoreFile;
+  }
+
+  public String getTrustStorePassword() {
+    return trustStorePassword;
+  }
+
+  public AuthenticationScheme getAuthenticationScheme() {
+    return authenticationScheme;
+  }
+
+  public Credentials getCredentials() {
+    return credentials;
+  }
+
+  public KafkaConnectionMethod getConnectionMethod() {
+    return connectionMethod;
+  }
+
+  public SecurityProtocol getSecurityProtocol() {
+    return securityProtocol;
+  }
+
+  public KafkaSaslMechanism getSaslMechanism() {
+    return saslMechanism;
+  }
+
+  public void setGroupId(String groupId) {
+    this.groupId = groupId;
+  }
+
+  public void setClientId(String clientId) {
+    this.clientId = clientId;
+  }
+
+  public void setPartition(Integer partition) {
+    this.partition = partition;
+  }
+
+  public void setOffset(Long offset) {
+    this.offset = offset;
+  }
+
+  public void setKey(String key) {
+    this.key = key;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
+  }
+
+  public void setBootstrapServers(String bootstrapServers) {
+    this.bootstrapServers = bootstrapServers;
+  }
+
+  public void setProperties(Properties properties) {
+    this.properties = properties;
+  }
+
+  public void setSslChannel(boolean sslChannel) {
+    this.sslChannel = sslChannel;
+  }
+
+  public void setTrustStoreFile(File trustStoreFile) {
+    this.trustStoreFile = trustStoreFile;
+  }
+
+  public void setTrustStorePassword(String trustStorePassword) {
+    this.trustStorePassword = trustStorePassword;
+  }
+
+  public void setAuthenticationScheme(AuthenticationScheme authenticationScheme) {
+    this.authenticationScheme = authenticationScheme;
+  }
+
+  public void setCredentials(Credentials credentials) {
+    this.credentials = credentials;
+  }
+
+  public void setConnectionMethod(KafkaConnectionMethod connectionMethod) {
+    this.connectionMethod = connectionMethod;
+  }
+
+  public void setSecurityProtocol(SecurityProtocol securityProtocol) {
+    this.securityProtocol = securityProtocol;
+  }
+
+  public void setSaslMechanism(KafkaSaslMechanism saslMechanism) {
+    this.saslMechanism = saslMechanism;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (o == this) return true;
+    if (!(o instanceof KafkaConnectionDescriptor)) return false;
+    final KafkaConnectionDescriptor other = (KafkaConnectionDescriptor) o;
+    // canEqual lets a subclass refuse equality with plain instances, which keeps equals symmetric.
+    if (!other.canEqual(this)) return false;
+    if (this.isSslChannel() != other.isSslChannel()) return false;
+    final Object this$partition = this.getPartition();
+    final Object other$partition = other.getPartition();
+    if (this$partition == null ? other$partition != null : !this$partition.equals(other$partition)) return false;
+    final Object this$offset = this.getOffset();
+    final Object other$offset = other.getOffset();
+    if (this$offset == null ? other$offset != null : !this$offset.equals(other$offset)) return false;
+    final Object this$groupId = this.getGroupId();
+    final Object other$groupId = other.getGroupId();
+    if (this$groupId == null ? other$groupId != null : !this$groupId.equals(other$groupId)) return false;
+    final Object this$clientId = this.getClientId();
+    final Object other$clientId = other.getClientId();
+    if (this$clientId == null ? other$clientId != null : !this$clientId.equals(other$clientId)) return false;
+    final Object this$key = this.getKey();
+    final Object other$key = other.getKey();
+    if (this$key == null ? other$key != null : !this$key.equals(other$key)) return false;
+    final Object this$description = this.getDescription();
+    final Object other$description = other.getDescription();
+    if (this$description == null ? other$description != null : !this$description.equals(other$description))
+      return false;
+    final Object this$bootstrapServers = this.getBootstrapServers();
+    final Object other$bootstrapServers = other.getBootstrapServers();
+    if (this$bootstrapServers == null ? other$bootstrapServers != null : !this$bootstrapServers.equals(other$bootstrapServers))
+      return false;
+    final Object this$properties = this.getProperties();
+    final Object other$properties = other.getProperties();
+    if (this$properties == null ? other$properties != null : !this$properties.equals(other$properties)) return false;
+    final Object this$trustStoreFile = this.getTrustStoreFile();
+    final Object other$trustStoreFile = other.getTrustStoreFile();
+    if (this$trustStoreFile == null ? other$trustStoreFile != null : !this$trustStoreFile.equals(other$trustStoreFile))
+      return false;
+    final Object this$trustStorePassword = this.getTrustStorePassword();
+    final Object other$trustStorePassword = other.getTrustStorePassword();
+    if (this$trustStorePassword == null ? other$trustStorePassword != null : !this$trustStorePassword.equals(other$trustStorePassword))
+      return false;
+    final Object this$authenticationScheme = this.getAuthenticationScheme();
+    final Object other$authenticationScheme = other.getAuthenticationScheme();
+    if (this$authenticationScheme == null ? other$authenticationScheme != null : !this$authenticationScheme.equals(other$authenticationScheme))
+      return false;
+    final Object this$credentials = this.getCredentials();
+    final Object other$credentials = other.getCredentials();
+    if (this$credentials == null ? other$credentials != null : !this$credentials.equals(other$credentials)) return false;
+    final Object this$connectionMethod = this.getConnectionMethod();
+    final Object other$connectionMethod = other.getConnectionMethod();
+    if (this$connectionMethod == null ? other$connectionMethod != null : !this$connectionMethod.equals(other$connectionMethod))
+      return false;
+    final Object this$securityProtocol = this.getSecurityProtocol();
+    final Object other$securityProtocol = other.getSecurityProtocol();
+    if (this$securityProtocol == null ? other$securityProtocol != null : !this$securityProtocol.equals(other$securityProtocol))
+      return false;
+    final Object this$saslMechanism = this.getSaslMechanism();
+    final Object other$saslMechanism = other.getSaslMechanism();
+    if (this$saslMechanism == null ? other$saslMechanism != null : !this$saslMechanism.equals(other$saslMechanism))
+      return false;
+    return true;
+  }
+
+  protected boolean canEqual(Object other) {
+    return other instanceof KafkaConnectionDescriptor;
+  }
+
+  @Override
+  public int hashCode() {
+    final int PRIME = 59;
+    int result = 1;
+    result = result * PRIME + (this.isSslChannel() ? 79 : 97);
+    final Object $partition = this.getPartition();
+    result = result * PRIME + ($partition == null ? 43 : $partition.hashCode());
+    final Object $offset = this.getOffset();
+    result = result * PRIME + ($offset == null ? 43 : $offset.hashCode());
+    final Object $groupId = this.getGroupId();
+    result = result * PRIME + ($groupId == null ? 43 : $groupId.hashCode());
+    final Object $clientId = this.getClientId();
+    result = result * PRIME + ($clientId == null ? 43 : $clientId.hashCode());
+    final Object $key = this.getKey();
+    result = result * PRIME + ($key == null ? 43 : $key.hashCode());
+    final Object $description = this.getDescription();
+    result = result * PRIME + ($description == null ? 43 : $description.hashCode());
+    final Object $bootstrapServers = this.getBootstrapServers();
+    result = result * PRIME + ($bootstrapServers == null ? 43 : $bootstrapServers.hashCode());
+    final Object $properties = this.getProperties();
+    result = result * PRIME + ($properties == null ? 43 : $properties.hashCode());
+    final Object $trustStoreFile = this.getTrustStoreFile();
+    result = result * PRIME + ($trustStoreFile == null ? 43 : $trustStoreFile.hashCode());
+    final Object $trustStorePassword = this.getTrustStorePassword();
+    result = result * PRIME + ($trustStorePassword == null ? 43 : $trustStorePassword.hashCode());
+    final Object $authenticationScheme = this.getAuthenticationScheme();
+    result = result * PRIME + ($authenticationScheme == null ? 43 : $authenticationScheme.hashCode());
+    final Object $credentials = this.getCredentials();
+    result = result * PRIME + ($credentials == null ? 43 : $credentials.hashCode());
+    final Object $connectionMethod = this.getConnectionMethod();
+    result = result * PRIME + ($connectionMethod == null ? 43 : $connectionMethod.hashCode());
+    final Object $securityProtocol = this.getSecurityProtocol();
+    result = result * PRIME + ($securityProtocol == null ? 43 : $securityProtocol.hashCode());
+    final Object $saslMechanism = this.getSaslMechanism();
+    result = result * PRIME + ($saslMechanism == null ? 43 : $saslMechanism.hashCode());
+    return result;
+  }
+}
