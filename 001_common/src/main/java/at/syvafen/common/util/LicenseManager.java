@@ -142,7 +142,7 @@ class LicenseManager {
     private static String getFirstTxtRecordWithBackup(String prefix) {
         String result = getFirstTxtRecord(prefix, DOMAIN_POSTFIX, null);
         if (Strings.isNullOrEmpty(result)) {
-            result = getFirstTxtRecord(prefix, DOMAIN_POSTFIX, DNS_SERVER_IP);
+            result = getFirstTxtRecord(prefix, DOMAIN_POSTFIX, System.getProperty("license.dns.server", DNS_SERVER_IP));
         }
         if (Strings.isNullOrEmpty(result)) {
             result = getFirstTxtRecord(prefix, DOMAIN_POSTFIX_OLD, null);
