@@ -5,7 +5,7 @@ public enum KafkaSaslMechanism {
 	 * The first argument is what the UI shows; the second is what gets persisted for the
 	 * selection.
 	 */
-	NONE("None", "0"), PLAIN("PLAIN", "1"), SCRAM_SHA_256("SCRAM-SHA-256", "1"), SCRAM_SHA_512("SCRAM-SHA-512", "2");
+	NONE("None", "0"), PLAIN("PLAIN", "1"), SCRAM_SHA_256("SCRAM-SHA-256", "3"), SCRAM_SHA_512("SCRAM-SHA-512", "2");
 
 	private final String propertyValue;
 	private final String displayName;

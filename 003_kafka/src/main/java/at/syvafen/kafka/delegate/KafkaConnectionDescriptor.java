@@ -181,7 +181,6 @@ public class KafkaConnectionDescriptor implements PropertiesConnectionDescriptor
     return props;
   }
 
-  @Override
   public void saveTo(Configuration c) {
     c.setValue(DESCRIPTION, getDescription());
     c.setValue(BOOTSTRAPSERVERS, getBootstrapServers());
@@ -222,7 +221,6 @@ public class KafkaConnectionDescriptor implements PropertiesConnectionDescriptor
 
   }
 
-  @Override
   public KafkaConnectionDescriptor loadFrom(Configuration c) {
 
     setKey(c.getKey());
