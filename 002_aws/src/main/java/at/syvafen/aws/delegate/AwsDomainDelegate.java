@@ -209,22 +209,22 @@ public class AwsDomainDelegate {
 		String deduplicationId = null;
 		boolean fifo = topicArn.endsWith(".fifo");
 		groupId = (String) AwsMessageConverter
-				.getSnsTypedAttributeValue(attributes.get(MessageSystemAttributeName.MESSAGE_GROUP_ID));
+				.getSnsTypedAttributeValue(attributes.get(MessageSystemAttributeName.MESSAGE_GROUP_ID.toString()));
 		// A FIFO topic needs a group id; a missing, empty or literal "null" property gets a random
 		// UUID, so each such message is its own group.
 		if (fifo && (groupId == null || groupId.isEmpty() || groupId.equals("null"))) {
 			groupId = UUID.randomUUID().toString();
 		} else {
 			// Otherwise the id is sent as a request field and is taken out of the user attributes.
-			attributes.remove(MessageSystemAttributeName.MESSAGE_GROUP_ID);
+			attributes.remove(MessageSystemAttributeName.MESSAGE_GROUP_ID.toString());
 		}
 		deduplicationId = (String) AwsMessageConverter
-				.getSnsTypedAttributeValue(attributes.get(MessageSystemAttributeName.MESSAGE_DEDUPLICATION_ID));
+				.getSnsTypedAttributeValue(attributes.get(MessageSystemAttributeName.MESSAGE_DEDUPLICATION_ID.toString()));
 		// A random deduplication id means no two such sends are treated as duplicates.
 		if (fifo && (deduplicationId == null || deduplicationId.isEmpty() || deduplicationId.equals("null"))) {
 			deduplicationId = UUID.randomUUID().toString();
 		} else {
-			attributes.remove(MessageSystemAttributeName.MESSAGE_DEDUPLICATION_ID);
+			attributes.remove(MessageSystemAttributeName.MESSAGE_DEDUPLICATION_ID.toString());
 		}
 		String body = AwsMessageConverter.getMessageBody(jmsMessageToSend);
 		// Checked here because getMessageBody returns the text unchecked, including null.
