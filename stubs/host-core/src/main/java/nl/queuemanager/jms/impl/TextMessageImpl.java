@@ -277,10 +277,9 @@ class TextMessageImpl implements TextMessage, MetaDataProvider {
         if (name == null || name.isEmpty()) {
             throw new IllegalArgumentException("Property name must not be empty");
         }
-        if (value != null && !(value instanceof Boolean || value instanceof Number || value instanceof String)
-                || value instanceof Number && !(value instanceof Byte || value instanceof Short
-                        || value instanceof Integer || value instanceof Long || value instanceof Float
-                        || value instanceof Double)) {
+        if (value != null && !(value instanceof Boolean || value instanceof Byte || value instanceof Short
+                || value instanceof Integer || value instanceof Long || value instanceof Float
+                || value instanceof Double || value instanceof String)) {
             throw new MessageFormatException("Unsupported property type: " + value.getClass().getName());
         }
         properties.put(name, value);

@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -175,7 +174,7 @@ public final class SnsServer implements AutoCloseable {
      * Usage: SnsServer [port] [topic ...]
      */
     public static void main(String[] args) throws IOException {
-        List<String> topics = new ArrayList<>(List.of(args).subList(Math.min(1, args.length), args.length));
-        start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT, 100, topics);
+        start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT, 100,
+                List.of(args).subList(Math.min(1, args.length), args.length));
     }
 }
