@@ -16,6 +16,7 @@ public class AwsConnectionDescriptor {
 
     public static final String DESCRIPTION = "description";
     private static final String CREDENTIAL_PROVIDER = "credentialprovider";
+    private static final String CREDENTIAL_PROFILE = "profile";
     private static final String CREDENTIAL_KEY_ID = "keyid";
     private static final String CREDENTIAL_SECRET_KEY = "secretkey";
     private static final String BROWSING_VISIBILITY_TIMEOUT = "browsingVisibilityTimeout";
@@ -49,6 +50,7 @@ public class AwsConnectionDescriptor {
     public void saveTo(Configuration config) {
         config.setValue(DESCRIPTION, this.getDescription());
         config.setValue(CREDENTIAL_PROVIDER, this.getCredentialProvider().getPropertyValue());
+        config.setValue(CREDENTIAL_PROFILE, this.getCredentialProfile());
         config.setValue(CREDENTIAL_KEY_ID, this.getKeyId());
         config.setValue(CREDENTIAL_SECRET_KEY, this.getSecretKey());
         config.setValue(BROWSING_VISIBILITY_TIMEOUT, String.valueOf(this.getBrowsingVisibilityTimeout()));
@@ -61,6 +63,7 @@ public class AwsConnectionDescriptor {
         // A missing provider setting falls back to DEFAULT; a value matching no constant makes
         // fromPropertyValue throw IllegalArgumentException.
         this.setCredentialProvider(AwsCredentialProvider.fromPropertyValue(config.getValue(CREDENTIAL_PROVIDER, AwsCredentialProvider.DEFAULT.getPropertyValue())));
+        this.setCredentialProfile(config.getValue(CREDENTIAL_PROFILE, null));
         this.setKeyId(config.getValue(CREDENTIAL_KEY_ID, null));
         this.setSecretKey(config.getValue(CREDENTIAL_SECRET_KEY, null));
         // A missing timeout defaults to 5, and a non-numeric one throws NumberFormatException. Any

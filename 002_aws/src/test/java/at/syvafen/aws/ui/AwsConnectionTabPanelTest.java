@@ -23,6 +23,7 @@ import javax.swing.JComponent;
 import nl.queuemanager.core.configuration.Configuration;
 import nl.queuemanager.ui.HostModule;
 import nl.queuemanager.ui.UITab;
+import nl.queuemanager.ui.util.ListTableModel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,18 +37,25 @@ class AwsConnectionTabPanelTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void addedRenamedAndRemovedConnectionsPersist(@TempDir Path dir) {
         Path configFile = dir.resolve("config.properties");
         AwsConnectionTabPanel tab = connectionTab(configFile);
         assertEquals("AWS", tab.getUITabName());
 
         tab.getBtnAddConnection().doClick();
+        AwsConnectionDescriptor added = ((ListTableModel<AwsConnectionDescriptor>) tab.getTable().getModel()).getRowItem(0);
+        added.setCredentialProvider(AwsCredentialProvider.PROFILE);
+        added.setCredentialProfile("dev");
         tab.getTable().getModel().setValueAt("Production", 0, 0);
 
         Configuration connections = new Configuration(configFile).sub("ApacheAws").sub("Connections");
         List<String> keys = connections.listKeys();
         assertEquals(1, keys.size());
         assertEquals("Production", connections.sub(keys.get(0)).getValue("description", null));
+        AwsConnectionDescriptor loaded = new AwsConnectionDescriptor().loadFrom(connections.sub(keys.get(0)));
+        assertEquals("dev", loaded.getCredentialProfile());
+        assertTrue(loaded.isValid());
 
         AwsConnectionTabPanel reloaded = connectionTab(configFile);
         assertEquals("Production", reloaded.getTable().getModel().getValueAt(0, 0));
