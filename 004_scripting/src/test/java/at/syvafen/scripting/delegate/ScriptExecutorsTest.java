@@ -47,7 +47,10 @@ class ScriptExecutorsTest {
         assertFalse(new JexlExecutor().execute(message("yes"), jexl, out, 2));
         assertTrue(new PythonExecutor().execute(message("yes"), python, out, 3));
         assertFalse(new PythonExecutor().execute(message("no"), python, out, 4));
-        assertEquals("#1 #2 #3 #4", output.toString().trim().replaceAll("\\s+", " "));
+        // The samples skip a message without text, as the Generator source makes.
+        assertFalse(new JexlExecutor().execute(message(null), Path.of("readonly", "sample.jexl").toFile(), out, 5));
+        assertFalse(new PythonExecutor().execute(message(null), Path.of("readonly", "sample.py").toFile(), out, 6));
+        assertEquals("#1 #2 #3 #4 Message 5: None Message 6: None", output.toString().trim().replaceAll("\\s+", " "));
     }
 
     @Test
