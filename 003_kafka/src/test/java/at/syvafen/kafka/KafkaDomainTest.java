@@ -1,7 +1,6 @@
 package at.syvafen.kafka;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,8 +38,10 @@ import nl.queuemanager.ui.HostModule;
 
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.admin.OffsetSpec;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.kafka.common.test.KafkaClusterTestKit;
 import org.apache.kafka.common.test.TestKitNodes;
@@ -73,6 +74,7 @@ class KafkaDomainTest {
         cluster.startup();
         cluster.waitForReadyBrokers();
         admin = cluster.admin();
+        createTopic("orders");
     }
 
     @AfterAll
@@ -131,7 +133,6 @@ class KafkaDomainTest {
 
     @Test
     void listsTheOneBrokerAndItsTopicsWithoutInternalOnes() throws Exception {
-        createTopic("orders");
         admin.listConsumerGroupOffsets("probe").partitionsToOffsetAndMetadata().get();
         assertTrue(admin.listTopics(new org.apache.kafka.clients.admin.ListTopicsOptions().listInternal(true))
                 .names().get().contains("__consumer_offsets"));
@@ -194,9 +195,12 @@ class KafkaDomainTest {
         TextMessage message = MessageFactory.createTextMessage();
         message.setText("hello");
         JMSTopic topic = domain.createTopic(domain.enumerateBrokers().get(0), "orders");
+        TopicPartition orders = new TopicPartition("orders", 0);
+        Map<TopicPartition, OffsetSpec> latest = Map.of(orders, OffsetSpec.latest());
+        long endOffset = admin.listOffsets(latest).partitionResult(orders).get().offset();
 
         JMSException refusal = assertThrows(JMSException.class, () -> domain.sendMessage(topic, message));
         assertTrue(refusal.getMessage().startsWith("This feature is only available with an active license."));
-        assertFalse(admin.listTopics().names().get().contains("refused"));
+        assertEquals(endOffset, admin.listOffsets(latest).partitionResult(orders).get().offset());
     }
 }
