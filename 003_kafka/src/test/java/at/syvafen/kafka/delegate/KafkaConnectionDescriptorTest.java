@@ -64,6 +64,10 @@ class KafkaConnectionDescriptorTest {
         scram.saveTo(connections.sub(scram.getKey()));
 
         KafkaConnectionDescriptor loaded = new KafkaConnectionDescriptor().loadFrom(connections.sub(scram.getKey()));
+        BasicCredentials user = (BasicCredentials) loaded.getCredentials();
+        assertEquals("alice", user.getUsername());
+        assertEquals("secret", user.getPassword());
+        loaded.setCredentials(scram.getCredentials());
         assertEquals(scram, loaded);
         assertEquals(KafkaSaslMechanism.SCRAM_SHA_256, loaded.getSaslMechanism());
 

@@ -1,7 +1,6 @@
 package nl.queuemanager.core;
 
 import java.util.Comparator;
-import java.util.Objects;
 
 /**
  * Stand-in for the host's Pair: an immutable pair of two values.
@@ -32,20 +31,5 @@ public final class Pair<A, B> {
      */
     public static <A, B> Comparator<Pair<A, B>> compareFirst(Comparator<? super A> comparator) {
         return (a, b) -> comparator.compare(a.first(), b.first());
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Pair<?, ?> p && Objects.equals(first, p.first) && Objects.equals(second, p.second);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(first, second);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + first + ", " + second + ")";
     }
 }

@@ -1,7 +1,8 @@
 package nl.queuemanager.core.jms;
 
 /**
- * Stand-in for the host's domain event: what happened, its data and the domain it came from.
+ * Stand-in for the host's domain event: what happened and its data; the domain it came from is
+ * handed in, but nothing reads it.
  */
 public class DomainEvent {
     public enum EVENT {
@@ -16,12 +17,10 @@ public class DomainEvent {
 
     private final EVENT id;
     private final Object info;
-    private final Object source;
 
     public DomainEvent(EVENT id, Object info, Object source) {
         this.id = id;
         this.info = info;
-        this.source = source;
     }
 
     public EVENT getId() {
@@ -30,14 +29,5 @@ public class DomainEvent {
 
     public Object getInfo() {
         return info;
-    }
-
-    public Object getSource() {
-        return source;
-    }
-
-    @Override
-    public String toString() {
-        return id + " " + info;
     }
 }

@@ -1,7 +1,5 @@
 package nl.queuemanager.core.util;
 
-import java.util.Objects;
-
 import javax.jms.ConnectionFactory;
 
 import nl.queuemanager.core.configuration.Configuration;
@@ -52,16 +50,5 @@ public class BasicCredentials implements Credentials {
 
     public void setPassword(String password) {
         this.password = password;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof BasicCredentials other
-                && Objects.equals(username, other.username) && Objects.equals(password, other.password);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(username, password);
     }
 }

@@ -98,9 +98,4 @@ public final class LicenceServer implements AutoCloseable {
     public void close() {
         socket.close();
     }
-
-    public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        Thread.currentThread().join();
-    }
 }

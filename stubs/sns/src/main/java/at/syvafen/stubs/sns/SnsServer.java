@@ -169,12 +169,4 @@ public final class SnsServer implements AutoCloseable {
     public void close() {
         server.stop(0);
     }
-
-    /**
-     * Usage: SnsServer [port] [topic ...]
-     */
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT, 100,
-                List.of(args).subList(Math.min(1, args.length), args.length));
-    }
 }
