@@ -34,7 +34,9 @@ public abstract class AbstractMessagePoller {
         try {
             pollAndProcess();
         } catch (Exception e) {
-            stopPolling();
+            // This runs on the scheduler's own thread, which stopPolling would wait on and then
+            // interrupt. Shutting down lets this run end and cancels the runs after it.
+            scheduler.shutdown();
             handleException(e);
         }
     }

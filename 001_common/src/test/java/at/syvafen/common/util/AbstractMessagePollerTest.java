@@ -1,6 +1,7 @@
 package at.syvafen.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -29,10 +31,12 @@ class AbstractMessagePollerTest {
         AtomicReference<Object> info = new AtomicReference<>();
         CountDownLatch reported = new CountDownLatch(1);
         AtomicInteger polls = new AtomicInteger();
+        AtomicBoolean interrupted = new AtomicBoolean();
 
         AbstractMessagePoller poller = new AbstractMessagePoller((id, data) -> {
             event.set(id);
             info.set(data);
+            interrupted.set(Thread.currentThread().isInterrupted());
             reported.countDown();
         }) {
             @Override
@@ -54,6 +58,8 @@ class AbstractMessagePollerTest {
         assertEquals("An error occurred: broker gone", error.getMessage());
         assertSame(IllegalStateException.class, error.getCause().getClass());
         assertTrue(poller.scheduler.isShutdown());
+        // The failing run must not wait for its own scheduler to end and then interrupt itself.
+        assertFalse(interrupted.get());
         assertEquals(2, polls.get());
     }
 }
