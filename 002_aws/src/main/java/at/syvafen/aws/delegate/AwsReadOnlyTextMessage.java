@@ -291,7 +291,7 @@ public class AwsReadOnlyTextMessage implements TextMessage, Serializable, MetaDa
     @Override
     public boolean isBodyAssignableTo(Class aClass) throws JMSException {
         // True for String and its supertypes, for example Object or CharSequence.
-        return String.class.isAssignableFrom(aClass);
+        return aClass.isAssignableFrom(String.class);
     }
 
     @Override

@@ -37,7 +37,8 @@ public class AwsSqsMessageHelper {
     /**
      * Received messages stay hidden for visibilityTimeout, so repeated receives return further
      * messages. With 0 the same messages can come back, and nothing new is counted. Stops at
-     * totalMessages unique IDs or 5 empty responses; totalMessages of 0 or less receives nothing.
+     * totalMessages unique IDs or 5 responses that bring no new message; totalMessages of 0 or
+     * less receives nothing.
      */
     public Set<Message> browseMessages(int totalMessages, String queueUrl, int visibilityTimeout, boolean resetVisibilityTimeout) {
         Map<String, Message> messagesMap = new HashMap<>();
@@ -74,6 +75,11 @@ public class AwsSqsMessageHelper {
                     messagesRetrieved++;
                     newMessagesRetrieved++;
                 }
+            }
+            // Only repeats, as with visibility 0 on a queue holding fewer messages than asked for,
+            // count as an empty response, so the loop still ends.
+            if (newMessagesRetrieved == 0) {
+                emptyResponseCount++;
             }
         }
         System.out.println("Total loops to browse queue: " + counter);
@@ -207,13 +213,16 @@ public class AwsSqsMessageHelper {
                     }
                     // Delete the message from the source queue by receipt handle
                     deleteMessage(from, message);
+                    // A deleted message has nothing left to release in finally.
+                    allMessages.remove(message);
                 }
             } else {
                 // Throw an exception if not all messages were found
                 throw new JMSException("Not all messages could be found");
             }
         } catch (Exception e) {
-            // Null makes finally release every received message, including ones already collected.
+            // Null makes finally release every received message that was not deleted, including
+            // ones already collected.
             messagesMap = null;
             e.printStackTrace();
             JMSException jmse = new JMSException("Error forwarding messages: " + e.getMessage());

@@ -71,13 +71,14 @@ class AwsConnectionDescriptorPanel extends AwsConnectionDescriptorPanelUI implem
                 .setValue(descriptor.getBrowsingVisibilityTimeout());
             queueBrowsingPanel.getResetTimeoutCheckbox()
                 .setSelected(descriptor.getBrowsingResetVisibilityTimeout());
+            // Filled for every provider, so the fields never hold another connection's key and
+            // secret for updateItem to copy in when this one's method changes to STATIC.
+            staticCredentialsPanel.getKeyIDField()
+                .setText(descriptor.getKeyId());            
+            staticCredentialsPanel.getSecretKeyField()
+                .setText(descriptor.getSecretKey());
             switch(descriptor.getCredentialProvider()) {
             case STATIC:
-                staticCredentialsPanel.getKeyIDField()
-                    .setText(descriptor.getKeyId());            
-                staticCredentialsPanel.getSecretKeyField()
-                    .setText(descriptor.getSecretKey());
-                
                 if(Strings.isNullOrEmpty(descriptor.getKeyId())
                         || Strings.isNullOrEmpty(descriptor.getSecretKey())) {
                     connectButton.setEnabled(false);

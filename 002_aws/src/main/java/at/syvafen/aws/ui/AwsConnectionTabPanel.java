@@ -115,8 +115,9 @@ public class AwsConnectionTabPanel extends AwsConnectionTabPanelUI {
                     worker.execute(taskFactory.connectAws(descriptor));
                 } else {
                     System.out.println("Invalid connection descriptor");
-                    // Disables this action; the button is tied to it.
-                    connectAction.setEnabled(false);
+                    // Disables the button only, which the descriptor panel enables again once
+                    // the fields are valid; a disabled action would stay disabled.
+                    getConnectionDescriptorPanel().connectButton.setEnabled(false);
                 }
             }
         }

@@ -19,6 +19,7 @@ import nl.queuemanager.jms.impl.MessageFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.sqs.model.Message;
@@ -48,6 +49,16 @@ class AwsSqsMessageHelperTest {
 
         assertEquals(Set.of("one", "two", "three"), browsed.stream().map(Message::body).collect(Collectors.toSet()));
         assertEquals(3, count(url));
+    }
+
+    @Test
+    @Timeout(30)
+    void browsingWithoutVisibilityTimeoutEndsWhenOnlyRepeatsCome() {
+        String url = queue("browse-visible", "one", "two");
+
+        Set<Message> browsed = helper.browseMessages(3, url, 0, false);
+
+        assertEquals(Set.of("one", "two"), browsed.stream().map(Message::body).collect(Collectors.toSet()));
     }
 
     @Test

@@ -99,6 +99,13 @@ class AwsConnectionTabPanelTest {
         focusLost(panel.staticCredentialsPanel.getSecretKeyField());
         assertTrue(panel.connectButton.isEnabled());
         assertEquals("secret", panel.getDescriptor().getSecretKey());
+
+        // A second connection, shown with the default provider, gets none of the first one's keys.
+        tab.getBtnAddConnection().doClick();
+        tab.getTable().setRowSelectionInterval(1, 1);
+        panel.connectionMethodCombo.setSelectedItem(AwsCredentialProvider.STATIC);
+        assertEquals("", panel.getDescriptor().getSecretKey());
+        assertFalse(panel.connectButton.isEnabled());
     }
 
     private static void focusLost(JComponent field) {
