@@ -186,16 +186,22 @@ public class KafkaConnectionDescriptor implements PropertiesConnectionDescriptor
     c.setValue(BOOTSTRAPSERVERS, getBootstrapServers());
     c.setValue(GROUPID, getGroupId());
 
-    // Optional values are written only when set, so they stay absent from the configuration rather
-    // than being stored as empty.
+    // Optional values are written only when set, and a cleared one is deleted, so they stay absent
+    // from the configuration rather than being stored as empty or kept from an earlier save.
     if (getClientId() != null)
       c.setValue(CLIENTID, getClientId());
+    else
+      c.del(CLIENTID);
 
     if (getPartition() != null)
       c.setValue(PARTITION, getPartition().toString());
+    else
+      c.del(PARTITION);
 
     if (getOffset() != null)
       c.setValue(OFFSET, getOffset().toString());
+    else
+      c.del(OFFSET);
 
     // Custom properties are stored as one string in Properties text format and read back by
     // convert2Properties.
@@ -215,6 +221,8 @@ public class KafkaConnectionDescriptor implements PropertiesConnectionDescriptor
     c.setValue(CONNECTION_METHOD, getConnectionMethod().getPropertyValue());
     if (getAuthenticationScheme() != null)
       c.setValue(AUTHENTICATION_SCHEME, getAuthenticationScheme().getPropertyValue());
+    else
+      c.del(AUTHENTICATION_SCHEME);
 
     if (getCredentials() != null)
       getCredentials().saveTo(c.sub(CREDENTIALS));

@@ -41,7 +41,10 @@ public class KafkaMessageConsumer extends AbstractMessagePoller implements Messa
         // Without a partition the consumer subscribes through its group, and the group picks its
         // partitions and start position. An offset without a partition is rejected.
         if (descriptor.getPartition() == null) {
-            if (descriptor.getOffset() != null) throw new IllegalStateException("Offset can only be set when partition is set");
+            if (descriptor.getOffset() != null) {
+                consumer.close();
+                throw new IllegalStateException("Offset can only be set when partition is set");
+            }
             consumer.subscribe(Collections.singletonList(this.destination.getName()));
         } else {
             // With a partition it is assigned by hand. It seeks only when the offset is 0 or more;
@@ -117,11 +120,12 @@ public class KafkaMessageConsumer extends AbstractMessagePoller implements Messa
         TextMessage msg = MessageFactory.createTextMessage();
         msg.setText(rec.value());
         // Header bytes are decoded with the platform charset, like the encoding in
-        // KafkaMessageConverter. With duplicate keys the last header wins. A header that fails
-        // goes to handleException, and the remaining headers are still copied.
+        // KafkaMessageConverter. With duplicate keys the last header wins, and a header without a
+        // value becomes a null property. A header that fails goes to handleException, and the
+        // remaining headers are still copied.
         rec.headers().forEach(header -> {
             try {
-                msg.setStringProperty(header.key(), new String(header.value()));
+                msg.setStringProperty(header.key(), header.value() != null ? new String(header.value()) : null);
             } catch (JMSException e) {
                 handleException(e);
             }

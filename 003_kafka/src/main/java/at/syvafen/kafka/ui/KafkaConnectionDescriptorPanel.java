@@ -242,7 +242,7 @@ class KafkaConnectionDescriptorPanel extends KafkaConnectionDescriptorPanelUI
 	public void enableFields(boolean enabled) {
 		connectionMethodCombo.setEnabled(enabled);
 
-		connectionPropertiesPanel.setEnabled(true);
+		connectionPropertiesPanel.setEnabled(enabled);
 
 		authenticationSchemeCombo.setEnabled(enabled);
 		basicAuthenticationPanel.setEnabled(enabled);

@@ -117,7 +117,9 @@ public class KafkaConnectionTabPanel extends KafkaConnectionTabPanelUI
                 else
                 {
                     System.out.println("Invalid connection descriptor");
-                    connectAction.setEnabled(false);
+                    // Disables the button only, which the descriptor panel enables again once the
+                    // fields are valid; a disabled action would stay disabled.
+                    getConnectionDescriptorPanel().connectButton.setEnabled(false);
                 }
             }
         }

@@ -71,6 +71,16 @@ class KafkaConnectionDescriptorTest {
         assertEquals(scram, loaded);
         assertEquals(KafkaSaslMechanism.SCRAM_SHA_256, loaded.getSaslMechanism());
 
+        // Cleared values and a dropped scheme, saved over the same entry, stay cleared.
+        scram.setClientId(null);
+        scram.setPartition(null);
+        scram.setOffset(null);
+        scram.setConnectionMethod(KafkaConnectionMethod.DEFAULT);
+        scram.setAuthenticationScheme(null);
+        scram.setCredentials(null);
+        scram.saveTo(connections.sub(scram.getKey()));
+        assertEquals(scram, new KafkaConnectionDescriptor().loadFrom(connections.sub(scram.getKey())));
+
         KafkaConnectionDescriptor certificate = withCertificate(dir.toFile());
         certificate.saveTo(connections.sub(certificate.getKey()));
         ClientCertificateCredentials credentials = (ClientCertificateCredentials) new KafkaConnectionDescriptor()

@@ -1,6 +1,8 @@
 package at.syvafen.kafka.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.syvafen.kafka.KafkaMessagingModule;
 
@@ -8,9 +10,13 @@ import com.google.inject.Guice;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.JTextField;
 
 import nl.queuemanager.core.configuration.Configuration;
 import nl.queuemanager.ui.HostModule;
@@ -52,5 +58,26 @@ class KafkaConnectionTabPanelTest {
         reloaded.getBtnRemoveConnection().doClick();
         assertEquals(0, reloaded.getTable().getRowCount());
         assertEquals(List.of(), new Configuration(configFile).sub("ApacheKafka").sub("Connections").listKeys());
+    }
+
+    @Test
+    void everyInvalidConnectDisablesConnectUntilTheFieldsAreValidAgain(@TempDir Path dir) {
+        KafkaConnectionTabPanel tab = connectionTab(dir.resolve("config.properties"));
+        tab.getBtnAddConnection().doClick();
+        tab.getTable().setRowSelectionInterval(0, 0);
+        KafkaConnectionDescriptorPanel panel = tab.getConnectionDescriptorPanel();
+        JTextField groupId = panel.kafkaClusterPanel.groupIdField;
+
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            groupId.setText("");
+            panel.connectButton.doClick();
+            assertFalse(panel.connectButton.isEnabled(), "attempt " + attempt);
+
+            groupId.setText("group");
+            for (FocusListener listener : groupId.getFocusListeners()) {
+                listener.focusLost(new FocusEvent(groupId, FocusEvent.FOCUS_LOST));
+            }
+            assertTrue(panel.connectButton.isEnabled(), "attempt " + attempt);
+        }
     }
 }
