@@ -224,9 +224,10 @@ public class ScriptRunner {
                         latch.countDown();
                     })) {
                         // Returns true only after messageLimit messages arrived; with an unlimited
-                        // count it waits the full time limit. A non-positive time limit makes
-                        // await return without waiting.
-                        boolean completed = latch.await(timeLimit, TimeUnit.MILLISECONDS);
+                        // count it waits the full time limit, and with an unlimited time (-1) it
+                        // waits for the message limit alone. Any other non-positive time limit
+                        // makes await return without waiting.
+                        boolean completed = latch.await(timeLimit == -1 ? Long.MAX_VALUE : timeLimit, TimeUnit.MILLISECONDS);
                         if (!completed) {
                             writer.println("Time limit reached, stopping consumption of messages");
                         }

@@ -197,8 +197,10 @@ public abstract class FileTree extends JTree {
             // Find the parent node in the tree model
             DefaultMutableTreeNode parentNode = findNodeByPath(parentPath);
 
-            // If the parent node is found, add the new folder as a child; otherwise, refresh the tree
-            if (parentNode != null) {
+            // If the parent node is found, add the new folder as a child; otherwise, refresh the
+            // tree. A folder already in the tree, or a name such as "a/b" that makes intermediate
+            // folders too, also goes through the refresh.
+            if (parentNode != null && parentPath.equals(newPath.getParent()) && findNodeByPath(newPath) == null) {
                 // Inserting through the model keeps the expansion state, which the full reload in
                 // refreshTree would lose.
                 addNodeToTree(parentNode, newPath);

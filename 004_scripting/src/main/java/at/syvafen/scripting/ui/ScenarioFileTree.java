@@ -51,8 +51,10 @@ public class ScenarioFileTree extends FileTree {
 			try(InputStream inputStream = Files.newInputStream(pathToFile)) {
 				props.load(inputStream);
 				
-	            // The result may be null when the key is absent.
-	            return props.getProperty("name");
+	            // Without a name key the file name without its extension is shown, as on a read
+	            // error.
+	            String fileName = pathToFile.getFileName().toString();
+	            return props.getProperty("name", fileName.substring(0, fileName.length() - ".properties".length()));
 	            
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -29,7 +29,6 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -789,7 +788,11 @@ public class ScriptingTabPanel extends ScriptingTabPanelUI implements TabAwarePa
 				SwingUtilities.invokeLater(() -> {
 					writer.println("ERROR: Failed to initialize script runner: " + e.getMessage());
 					e.printStackTrace(writer);
+					updateButton(runScriptButton, "Run Script", FontAwesome.PLAY);
+					runScriptButton.setEnabled(true);
+					runModeToggle.setEnabled(true);
 				});
+				setCursor(defaultCursor);
 			}
 		}
 	}
@@ -992,11 +995,12 @@ public class ScriptingTabPanel extends ScriptingTabPanelUI implements TabAwarePa
 		boolean isTopic = event.getId().equals(DomainEvent.EVENT.TOPICS_ENUMERATED);
 		
 		// Destinations accumulate per broker across events and are never removed. The set is
-		// shared with enumerateTopics, which seeds it with configured topics.
+		// shared with enumerateTopics, which seeds it with configured topics, and is a concurrent
+		// set because the EDT reads it while later events add to it.
 		@SuppressWarnings("unchecked")
 		Set<JMSDestination> destinations = (Set<JMSDestination>) Optional
 				.ofNullable(brokerDestinations.get(broker))
-				.orElseGet(() -> new HashSet<JMSDestination>());
+				.orElseGet(() -> ConcurrentHashMap.<JMSDestination>newKeySet());
 		
 		destinations.addAll(destinationList);
 		brokerDestinations.putIfAbsent(broker, destinations);
@@ -1052,6 +1056,9 @@ public class ScriptingTabPanel extends ScriptingTabPanelUI implements TabAwarePa
 							// of them have arrived the load future is completed.
 							EnumSet<DestinationType> expectedEvents = isSource ? sourceExpectedEvents : targetExpectedEvents;
 							expectedEvents.clear();
+							// A new load needs a new future; one completed by an earlier load would
+							// let a waiting scenario restore run before this load is done.
+							resetFuture(isSource);
 							// Topics are enumerated for the target always, but for the source only
 							// when a topic subscriber tab is present.
 							if (domain.isFeatureSupported(JMSFeature.DESTINATION_TYPE_TOPIC)
@@ -1074,7 +1081,7 @@ public class ScriptingTabPanel extends ScriptingTabPanelUI implements TabAwarePa
 		@SuppressWarnings("unchecked")
 		Set<JMSDestination> destinations = (Set<JMSDestination>) Optional
 				.ofNullable(brokerDestinations.get(broker))
-				.orElseGet(() -> new HashSet<JMSDestination>());
+				.orElseGet(() -> ConcurrentHashMap.<JMSDestination>newKeySet());
 		
 		// Topics configured for publishing are added before enumeration, so they appear even if
 		// the broker does not list them.

@@ -7,15 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageListener;
 import javax.jms.TextMessage;
 
 import nl.queuemanager.core.MessageManagerMessage;
 import nl.queuemanager.core.configuration.Configuration;
 import nl.queuemanager.core.configuration.CoreConfiguration;
+import nl.queuemanager.core.jms.JMSDomain;
 import nl.queuemanager.core.task.TaskExecutor;
 import nl.queuemanager.core.tasks.SaveMessagesToFileTask;
 import nl.queuemanager.jms.JMSBroker;
@@ -29,10 +33,11 @@ class ScriptRunnerTest {
     @TempDir
     Path dir;
     private final StringWriter output = new StringWriter();
+    private JMSDomain domain;
 
     private ScriptRunner runner(ScriptConfiguration config) {
         CoreConfiguration prefs = new CoreConfiguration(new Configuration(dir.resolve("config.properties")));
-        ScriptRunner runner = new ScriptRunner(prefs, Path.of("readonly", "sample.jexl"), config, null, new TaskExecutor());
+        ScriptRunner runner = new ScriptRunner(prefs, Path.of("readonly", "sample.jexl"), config, domain, new TaskExecutor());
         runner.setOutputStreamWriter(new PrintWriter(output, true));
         return runner;
     }
@@ -57,6 +62,42 @@ class ScriptRunnerTest {
 
         assertTrue(refusal.getMessage().startsWith("This feature is only available with an active license."));
         assertTrue(output.toString().contains("Processing message: ID:42 | null"), output.toString());
+    }
+
+    @Test
+    void aTopicSourceWithoutTimeLimitWaitsForTheMessageLimit() throws Exception {
+        // The domain's consumer delivers two messages a little after it is opened.
+        domain = (JMSDomain) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {JMSDomain.class},
+                (proxy, method, args) -> {
+                    MessageListener listener = (MessageListener) args[1];
+                    new Thread(() -> {
+                        try {
+                            Thread.sleep(200);
+                            listener.onMessage(MessageFactory.createTextMessage());
+                            listener.onMessage(MessageFactory.createTextMessage());
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }).start();
+                    return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MessageConsumer.class},
+                            (consumer, closeMethod, none) -> null);
+                });
+        JMSBroker broker = new JMSBroker() {
+            @Override
+            public int compareTo(JMSBroker o) {
+                return 0;
+            }
+        };
+        ScriptConfiguration topic = new ScriptConfiguration();
+        topic.setSource(broker);
+        topic.setSourceDestination(DestinationFactory.createTopic(broker, "T"));
+        topic.setMessageLimit(2);
+        topic.setTimeLimit(-1);
+
+        JMSException refusal = assertThrows(JMSException.class, () -> runner(topic).run());
+
+        assertTrue(refusal.getMessage().startsWith("This feature is only available with an active license."));
+        assertTrue(output.toString().contains("Message: 1"), output.toString());
     }
 
     @Test

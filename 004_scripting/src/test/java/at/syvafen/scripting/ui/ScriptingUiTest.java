@@ -63,15 +63,26 @@ class ScriptingUiTest {
         tree.setRootPath(dir, true);
 
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < root.getChildCount(); i++) {
-            shown.add(((Path) ((DefaultMutableTreeNode) root.getChildAt(i)).getUserObject()).getFileName().toString());
-        }
-        assertEquals(List.of("folder", "a.jexl", "b.py", "sample.jexl", "sample.py"), shown);
+        assertEquals(List.of("folder", "a.jexl", "b.py", "sample.jexl", "sample.py"), shown(root));
 
         tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) root.getChildAt(3)).getPath()));
         tree.createNewFolder("made");
         assertTrue(Files.isDirectory(dir.resolve("made")));
         assertFalse(Files.exists(Paths.get("readonly", "made")));
+
+        // A folder that exists already is not shown twice, and a nested name shows its parent too.
+        tree.createNewFolder("made");
+        tree.createNewFolder("x" + File.separator + "y");
+        root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+        assertEquals(List.of("folder", "made", "x", "a.jexl", "b.py", "sample.jexl", "sample.py"), shown(root));
+        assertEquals(List.of("y"), shown((DefaultMutableTreeNode) root.getChildAt(2)));
+    }
+
+    private static List<String> shown(DefaultMutableTreeNode node) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < node.getChildCount(); i++) {
+            shown.add(((Path) ((DefaultMutableTreeNode) node.getChildAt(i)).getUserObject()).getFileName().toString());
+        }
+        return shown;
     }
 }
