@@ -30,6 +30,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ScriptRunnerTest {
+    private static final JMSBroker BROKER = new JMSBroker() {
+        @Override
+        public int compareTo(JMSBroker o) {
+            return 0;
+        }
+    };
+
     @TempDir
     Path dir;
     private final StringWriter output = new StringWriter();
@@ -82,15 +89,9 @@ class ScriptRunnerTest {
                     return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MessageConsumer.class},
                             (consumer, closeMethod, none) -> null);
                 });
-        JMSBroker broker = new JMSBroker() {
-            @Override
-            public int compareTo(JMSBroker o) {
-                return 0;
-            }
-        };
         ScriptConfiguration topic = new ScriptConfiguration();
-        topic.setSource(broker);
-        topic.setSourceDestination(DestinationFactory.createTopic(broker, "T"));
+        topic.setSource(BROKER);
+        topic.setSourceDestination(DestinationFactory.createTopic(BROKER, "T"));
         topic.setMessageLimit(2);
         topic.setTimeLimit(-1);
 
@@ -112,16 +113,10 @@ class ScriptRunnerTest {
         assertEquals("Message limit must be specified for Generator source.",
                 assertThrows(ScriptMessageException.class, () -> runner(generator).run()).getMessage());
 
-        JMSBroker broker = new JMSBroker() {
-            @Override
-            public int compareTo(JMSBroker o) {
-                return 0;
-            }
-        };
         ScriptConfiguration sameQueue = new ScriptConfiguration();
-        sameQueue.setSource(broker);
-        sameQueue.setSourceDestination(DestinationFactory.createQueue(broker, "Q"));
-        sameQueue.setTargetDestination(DestinationFactory.createQueue(broker, "Q"));
+        sameQueue.setSource(BROKER);
+        sameQueue.setSourceDestination(DestinationFactory.createQueue(BROKER, "Q"));
+        sameQueue.setTargetDestination(DestinationFactory.createQueue(BROKER, "Q"));
         assertEquals("Source and target destination cannot be the same",
                 assertThrows(ScriptMessageException.class, () -> runner(sameQueue).run()).getMessage());
     }
