@@ -6,7 +6,7 @@ import nl.queuemanager.core.configuration.Configuration;
 
 public class AwsConfiguration {
 
-    private static final String KAFKA_CONFIG_ROOT = "ApacheAws";
+    private static final String AWS_CONFIG_ROOT = "ApacheAws";
 
     // config keys
     private static final String CONNECTIONS_SECTION = "Connections";
@@ -17,7 +17,7 @@ public class AwsConfiguration {
     public AwsConfiguration(Configuration config) {
         // Every lookup is scoped to the ApacheAws section; connections are read from its
         // Connections subsection.
-        this.config = config.sub(KAFKA_CONFIG_ROOT);
+        this.config = config.sub(AWS_CONFIG_ROOT);
     }
 
     public Configuration getConnectionsConfigSection() {

@@ -133,7 +133,7 @@ public class AwsDomain extends AbstractEventSource<DomainEvent> implements JMSDo
         echo("\tMessage: " + notification.getMessage());
         // Only attribute-change notifications carry an attribute name, type and old and new values
         // to log.
-        if (notification instanceof javax.management.AttributeChangeNotification)
+        if (notification instanceof AttributeChangeNotification)
         {
             AttributeChangeNotification acn =
                     (AttributeChangeNotification) notification;

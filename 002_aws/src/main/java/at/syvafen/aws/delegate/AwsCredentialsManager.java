@@ -8,10 +8,9 @@ import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 
 public class AwsCredentialsManager {
     public static AwsCredentialsProvider getCredentialsProvider(AwsConnectionDescriptor descriptor) {
-        AwsCredentialProvider credProvider = descriptor.getCredentialProvider();
         // Switching on a null provider throws NullPointerException. PROFILE and STATIC pass the
         // descriptor fields on unchecked, so check isValid first.
-        switch (credProvider) {
+        switch (descriptor.getCredentialProvider()) {
             case DEFAULT:
                 return DefaultCredentialsProvider.create();
             case PROFILE:

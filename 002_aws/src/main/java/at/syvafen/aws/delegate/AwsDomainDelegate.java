@@ -166,11 +166,10 @@ public class AwsDomainDelegate {
 				maxMessageCount = currentMessageCount;
 			}
 		}
-		int messageCount = maxMessageCount;
 
 		// With a count of zero nothing is browsed and an empty enumeration is returned.
-		if (messageCount > 0) {
-			Set<software.amazon.awssdk.services.sqs.model.Message> allMessages = sqsHelper.browseMessages(messageCount,
+		if (maxMessageCount > 0) {
+			Set<software.amazon.awssdk.services.sqs.model.Message> allMessages = sqsHelper.browseMessages(maxMessageCount,
 					refreshedQueue.getDestinationUri(), descriptor.getBrowsingVisibilityTimeout(),
 					descriptor.getBrowsingResetVisibilityTimeout());
 			return Collections.enumeration(AwsMessageConverter.convertSqsMessages(allMessages));
@@ -205,10 +204,8 @@ public class AwsDomainDelegate {
 
 		// The destination name is used as the topic ARN, and a ".fifo" suffix marks a FIFO topic.
 		String topicArn = destination.getName();
-		String groupId = null;
-		String deduplicationId = null;
 		boolean fifo = topicArn.endsWith(".fifo");
-		groupId = (String) AwsMessageConverter
+		String groupId = (String) AwsMessageConverter
 				.getSnsTypedAttributeValue(attributes.get(MessageSystemAttributeName.MESSAGE_GROUP_ID.toString()));
 		// A FIFO topic needs a group id; a missing, empty or literal "null" property gets a random
 		// UUID, so each such message is its own group.
@@ -218,7 +215,7 @@ public class AwsDomainDelegate {
 			// Otherwise the id is sent as a request field and is taken out of the user attributes.
 			attributes.remove(MessageSystemAttributeName.MESSAGE_GROUP_ID.toString());
 		}
-		deduplicationId = (String) AwsMessageConverter
+		String deduplicationId = (String) AwsMessageConverter
 				.getSnsTypedAttributeValue(attributes.get(MessageSystemAttributeName.MESSAGE_DEDUPLICATION_ID.toString()));
 		// A random deduplication id means no two such sends are treated as duplicates.
 		if (fifo && (deduplicationId == null || deduplicationId.isEmpty() || deduplicationId.equals("null"))) {

@@ -67,11 +67,11 @@ public class AwsSqsMessageHelper {
 
             for (Message message : messages) {
                 // Only count unique messages not already in the map
-                if (messagesMap.containsKey((message.messageId()))) {
+                if (messagesMap.containsKey(message.messageId())) {
                     // Already in map, replace with the latest copy
-                    messagesMap.put((message.messageId()), message);
+                    messagesMap.put(message.messageId(), message);
                 } else {
-                    messagesMap.put((message.messageId()), message); // Add new messages to the map
+                    messagesMap.put(message.messageId(), message); // Add new messages to the map
                     messagesRetrieved++;
                     newMessagesRetrieved++;
                 }
@@ -259,16 +259,14 @@ public class AwsSqsMessageHelper {
      */
     private void sendMessage(JMSQueue to, Message msg) throws JMSException {
         String queueUrl = to.getName();
-        String groupId = null, deduplicationId = null;
-
         boolean fifo = queueUrl.endsWith(".fifo");
 
-        groupId = msg.attributes().get(MessageSystemAttributeName.MESSAGE_GROUP_ID);
+        String groupId = msg.attributes().get(MessageSystemAttributeName.MESSAGE_GROUP_ID);
         if (fifo && (groupId == null || groupId.isEmpty() || groupId.equals("null"))) {
             groupId = UUID.randomUUID().toString();
         }
 
-        deduplicationId = msg.attributes().get(MessageSystemAttributeName.MESSAGE_DEDUPLICATION_ID);
+        String deduplicationId = msg.attributes().get(MessageSystemAttributeName.MESSAGE_DEDUPLICATION_ID);
         if (fifo && (deduplicationId == null || deduplicationId.isEmpty() || deduplicationId.equals("null"))) {
             deduplicationId =  UUID.randomUUID().toString();
         }
