@@ -14,6 +14,8 @@ import java.io.StringWriter;
 import java.util.Properties;
 import java.util.UUID;
 
+import lombok.EqualsAndHashCode;
+
 import nl.queuemanager.core.configuration.Configuration;
 import nl.queuemanager.core.util.BasicCredentials;
 import nl.queuemanager.core.util.Credentials;
@@ -35,6 +37,7 @@ import org.apache.kafka.common.serialization.StringSerializer;
  * client property maps. The key identifies the entry, and equals and hashCode compare every field,
  * including the key and the secrets.
  */
+@EqualsAndHashCode
 public class KafkaConnectionDescriptor implements PropertiesConnectionDescriptor {
 
   public static final String DESCRIPTION = "description";
@@ -298,13 +301,8 @@ public class KafkaConnectionDescriptor implements PropertiesConnectionDescriptor
    */
   private String convert2String(Properties props) {
     try (StringWriter sw = new StringWriter()) {
-      try {
-        props.store(sw, "");
-        return sw.toString();
-      } finally {
-        if (sw != null)
-          sw.close();
-      }
+      props.store(sw, "");
+      return sw.toString();
     } catch (IOException e) {
       e.printStackTrace();
       return null;
@@ -497,111 +495,5 @@ public class KafkaConnectionDescriptor implements PropertiesConnectionDescriptor
 
   public void setSaslMechanism(KafkaSaslMechanism saslMechanism) {
     this.saslMechanism = saslMechanism;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    if (o == this) return true;
-    if (!(o instanceof KafkaConnectionDescriptor)) return false;
-    final KafkaConnectionDescriptor other = (KafkaConnectionDescriptor) o;
-    // canEqual lets a subclass refuse equality with plain instances, which keeps equals symmetric.
-    if (!other.canEqual(this)) return false;
-    if (this.isSslChannel() != other.isSslChannel()) return false;
-    final Object this$partition = this.getPartition();
-    final Object other$partition = other.getPartition();
-    if (this$partition == null ? other$partition != null : !this$partition.equals(other$partition)) return false;
-    final Object this$offset = this.getOffset();
-    final Object other$offset = other.getOffset();
-    if (this$offset == null ? other$offset != null : !this$offset.equals(other$offset)) return false;
-    final Object this$groupId = this.getGroupId();
-    final Object other$groupId = other.getGroupId();
-    if (this$groupId == null ? other$groupId != null : !this$groupId.equals(other$groupId)) return false;
-    final Object this$clientId = this.getClientId();
-    final Object other$clientId = other.getClientId();
-    if (this$clientId == null ? other$clientId != null : !this$clientId.equals(other$clientId)) return false;
-    final Object this$key = this.getKey();
-    final Object other$key = other.getKey();
-    if (this$key == null ? other$key != null : !this$key.equals(other$key)) return false;
-    final Object this$description = this.getDescription();
-    final Object other$description = other.getDescription();
-    if (this$description == null ? other$description != null : !this$description.equals(other$description))
-      return false;
-    final Object this$bootstrapServers = this.getBootstrapServers();
-    final Object other$bootstrapServers = other.getBootstrapServers();
-    if (this$bootstrapServers == null ? other$bootstrapServers != null : !this$bootstrapServers.equals(other$bootstrapServers))
-      return false;
-    final Object this$properties = this.getProperties();
-    final Object other$properties = other.getProperties();
-    if (this$properties == null ? other$properties != null : !this$properties.equals(other$properties)) return false;
-    final Object this$trustStoreFile = this.getTrustStoreFile();
-    final Object other$trustStoreFile = other.getTrustStoreFile();
-    if (this$trustStoreFile == null ? other$trustStoreFile != null : !this$trustStoreFile.equals(other$trustStoreFile))
-      return false;
-    final Object this$trustStorePassword = this.getTrustStorePassword();
-    final Object other$trustStorePassword = other.getTrustStorePassword();
-    if (this$trustStorePassword == null ? other$trustStorePassword != null : !this$trustStorePassword.equals(other$trustStorePassword))
-      return false;
-    final Object this$authenticationScheme = this.getAuthenticationScheme();
-    final Object other$authenticationScheme = other.getAuthenticationScheme();
-    if (this$authenticationScheme == null ? other$authenticationScheme != null : !this$authenticationScheme.equals(other$authenticationScheme))
-      return false;
-    final Object this$credentials = this.getCredentials();
-    final Object other$credentials = other.getCredentials();
-    if (this$credentials == null ? other$credentials != null : !this$credentials.equals(other$credentials)) return false;
-    final Object this$connectionMethod = this.getConnectionMethod();
-    final Object other$connectionMethod = other.getConnectionMethod();
-    if (this$connectionMethod == null ? other$connectionMethod != null : !this$connectionMethod.equals(other$connectionMethod))
-      return false;
-    final Object this$securityProtocol = this.getSecurityProtocol();
-    final Object other$securityProtocol = other.getSecurityProtocol();
-    if (this$securityProtocol == null ? other$securityProtocol != null : !this$securityProtocol.equals(other$securityProtocol))
-      return false;
-    final Object this$saslMechanism = this.getSaslMechanism();
-    final Object other$saslMechanism = other.getSaslMechanism();
-    if (this$saslMechanism == null ? other$saslMechanism != null : !this$saslMechanism.equals(other$saslMechanism))
-      return false;
-    return true;
-  }
-
-  protected boolean canEqual(Object other) {
-    return other instanceof KafkaConnectionDescriptor;
-  }
-
-  @Override
-  public int hashCode() {
-    final int PRIME = 59;
-    int result = 1;
-    result = result * PRIME + (this.isSslChannel() ? 79 : 97);
-    final Object $partition = this.getPartition();
-    result = result * PRIME + ($partition == null ? 43 : $partition.hashCode());
-    final Object $offset = this.getOffset();
-    result = result * PRIME + ($offset == null ? 43 : $offset.hashCode());
-    final Object $groupId = this.getGroupId();
-    result = result * PRIME + ($groupId == null ? 43 : $groupId.hashCode());
-    final Object $clientId = this.getClientId();
-    result = result * PRIME + ($clientId == null ? 43 : $clientId.hashCode());
-    final Object $key = this.getKey();
-    result = result * PRIME + ($key == null ? 43 : $key.hashCode());
-    final Object $description = this.getDescription();
-    result = result * PRIME + ($description == null ? 43 : $description.hashCode());
-    final Object $bootstrapServers = this.getBootstrapServers();
-    result = result * PRIME + ($bootstrapServers == null ? 43 : $bootstrapServers.hashCode());
-    final Object $properties = this.getProperties();
-    result = result * PRIME + ($properties == null ? 43 : $properties.hashCode());
-    final Object $trustStoreFile = this.getTrustStoreFile();
-    result = result * PRIME + ($trustStoreFile == null ? 43 : $trustStoreFile.hashCode());
-    final Object $trustStorePassword = this.getTrustStorePassword();
-    result = result * PRIME + ($trustStorePassword == null ? 43 : $trustStorePassword.hashCode());
-    final Object $authenticationScheme = this.getAuthenticationScheme();
-    result = result * PRIME + ($authenticationScheme == null ? 43 : $authenticationScheme.hashCode());
-    final Object $credentials = this.getCredentials();
-    result = result * PRIME + ($credentials == null ? 43 : $credentials.hashCode());
-    final Object $connectionMethod = this.getConnectionMethod();
-    result = result * PRIME + ($connectionMethod == null ? 43 : $connectionMethod.hashCode());
-    final Object $securityProtocol = this.getSecurityProtocol();
-    result = result * PRIME + ($securityProtocol == null ? 43 : $securityProtocol.hashCode());
-    final Object $saslMechanism = this.getSaslMechanism();
-    result = result * PRIME + ($saslMechanism == null ? 43 : $saslMechanism.hashCode());
-    return result;
   }
 }

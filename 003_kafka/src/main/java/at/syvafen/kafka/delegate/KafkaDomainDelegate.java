@@ -74,7 +74,6 @@ public class KafkaDomainDelegate {
         connector = new KafkaConsumer<>(descriptor.getConsumerProperties());
 
         listTopics(null, "");
-        listTopics(null, "");
 
         eventDispatcher.accept(EVENT.JMX_CONNECT, null);
     }
@@ -104,7 +103,7 @@ public class KafkaDomainDelegate {
     }
 
     public void enumerateQueues(JMSBroker broker, String filter) throws Exception {
-        List<JMSQueue> queueList =  getQueueList(broker, filter);
+        List<JMSQueue> queueList = getQueueList(broker, filter);
         eventDispatcher.accept(EVENT.QUEUES_ENUMERATED, new BrokerDestinations(broker, queueList));
     }
 
@@ -115,8 +114,8 @@ public class KafkaDomainDelegate {
         return new ArrayList<>();
     }
 
-    public JMSTopic createTopic(JMSBroker source , java.lang.String topicName) {
-        return DestinationFactory.createTopic(source,topicName);
+    public JMSTopic createTopic(JMSBroker source, String topicName) {
+        return DestinationFactory.createTopic(source, topicName);
     }
     
     public JMSQueue createQueue(JMSBroker source, String queueName){
@@ -150,7 +149,7 @@ public class KafkaDomainDelegate {
         producer.send(record, new Callback() {
             public void onCompletion(RecordMetadata recordMetadata, Exception e) {
                 if (e == null) {
-                    KafkaDomainDelegate.this.log.fine("Record sent successfully");
+                    log.fine("Record sent successfully");
                 } else {
                     e.printStackTrace();
                 }

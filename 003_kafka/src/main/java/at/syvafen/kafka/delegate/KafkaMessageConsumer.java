@@ -35,7 +35,7 @@ public class KafkaMessageConsumer extends AbstractMessagePoller implements Messa
     private final KafkaConsumer<String, String> consumer;
 
     public KafkaMessageConsumer(JMSDestination destination, KafkaConnectionDescriptor descriptor, BiConsumer<EVENT, Object> eventDispatcher) {
-        super(eventDispatcher); // Constructor of AbstractMessagePoller
+        super(eventDispatcher);
         this.destination = destination;
         consumer = new KafkaConsumer<>(descriptor.getConsumerProperties());
         // Without a partition the consumer subscribes through its group, and the group picks its

@@ -91,8 +91,8 @@ class KafkaConnectionDescriptorPanel extends KafkaConnectionDescriptorPanelUI
 				// also offers the scheme choice.
 				authenticationPanel.setVisible(method != KafkaConnectionMethod.DEFAULT);
 
-				verticalStrut_4.setVisible(method == KafkaConnectionMethod.AUTHENTICATION);
-				verticalStrut_3.setVisible(method == KafkaConnectionMethod.DEFAULT);
+				authenticationStrut.setVisible(method == KafkaConnectionMethod.AUTHENTICATION);
+				defaultMethodStrut.setVisible(method == KafkaConnectionMethod.DEFAULT);
 
 				// The user changed the method. Writing the widgets back records the new method,
 				// and redisplaying refreshes the dependent panels. After the update the method
@@ -132,10 +132,6 @@ class KafkaConnectionDescriptorPanel extends KafkaConnectionDescriptorPanelUI
 
 		// Starts in the empty, disabled state.
 		displayItem(null);
-	}
-
-	private void setDefaultPortNumbers(KafkaConnectionDescriptor descriptor) {
-		final int[] defaultPorts = { 0, 80, 443, 55443, 55555 };
 	}
 
 	/**
@@ -277,15 +273,15 @@ class KafkaConnectionDescriptorPanel extends KafkaConnectionDescriptorPanelUI
 			case USER_PASSWORD:
 				// A new credentials object replaces the old one on each update rather than editing
 				// it in place.
-				final BasicCredentials cred = new BasicCredentials();
-				basicAuthenticationPanel.updateItem(cred);
-				descriptor.setCredentials(cred);
+				final BasicCredentials basicCredentials = new BasicCredentials();
+				basicAuthenticationPanel.updateItem(basicCredentials);
+				descriptor.setCredentials(basicCredentials);
 				break;
 
 			case CLIENT_CERTIFICATE:
-				final ClientCertificateCredentials cred2 = new ClientCertificateCredentials();
-				clientCertificateAuthenticationPanel.updateItem(cred2);
-				descriptor.setCredentials(cred2);
+				final ClientCertificateCredentials certificateCredentials = new ClientCertificateCredentials();
+				clientCertificateAuthenticationPanel.updateItem(certificateCredentials);
+				descriptor.setCredentials(certificateCredentials);
 				break;
 
 			default:

@@ -46,8 +46,8 @@ class KafkaConnectionDescriptorPanelUI extends JPanel {
 	protected KafkaSecurityPanel securityPanel;
 	protected ClientCertificateAuthenticationPanel clientCertificateAuthenticationPanel;
 	protected KeystorePanel trustStorePanel;
-	protected Component verticalStrut_3;
-	protected Component verticalStrut_4;
+	protected Component defaultMethodStrut;
+	protected Component authenticationStrut;
 
 	public KafkaConnectionDescriptorPanelUI() {
 		setBorder(new EmptyBorder(0, 0, 0, 10));
@@ -85,10 +85,10 @@ class KafkaConnectionDescriptorPanelUI extends JPanel {
 				new TitledBorder(null, "Properties", TitledBorder.CENTER, TitledBorder.TOP, null, null));
 		contentPanel.add(connectionPropertiesPanel);
 
-		// verticalStrut_4 and verticalStrut_3 are shown or hidden by the subclass for each
+		// authenticationStrut and defaultMethodStrut are shown or hidden by the subclass for each
 		// connection method to keep the spacing even.
-		verticalStrut_4 = Box.createVerticalStrut(20);
-		contentPanel.add(verticalStrut_4);
+		authenticationStrut = Box.createVerticalStrut(20);
+		contentPanel.add(authenticationStrut);
 
 		authenticationPanel = new JPanel();
 		authenticationPanel.setBorder(new TitledBorder(null, "Authentication", TitledBorder.CENTER, TitledBorder.TOP,
@@ -144,8 +144,8 @@ class KafkaConnectionDescriptorPanelUI extends JPanel {
 		final Component verticalStrut_2 = Box.createVerticalStrut(20);
 		contentPanel.add(verticalStrut_2);
 
-		verticalStrut_3 = Box.createVerticalStrut(20);
-		contentPanel.add(verticalStrut_3);
+		defaultMethodStrut = Box.createVerticalStrut(20);
+		contentPanel.add(defaultMethodStrut);
 
 		connectButton = new JButton("Connect");
 		add(connectButton);

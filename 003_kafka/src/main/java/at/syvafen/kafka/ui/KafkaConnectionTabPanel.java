@@ -159,7 +159,7 @@ public class KafkaConnectionTabPanel extends KafkaConnectionTabPanelUI
             int selectedRow = getTable().getSelectedRow();
             if (selectedRow >= 0)
             {
-                KafkaConnectionDescriptor d = (KafkaConnectionDescriptor) getTableModel().getRowItem(selectedRow);
+                KafkaConnectionDescriptor d = getTableModel().getRowItem(selectedRow);
                 getTableModel().removeRow(d);
             }
         }
@@ -212,7 +212,7 @@ public class KafkaConnectionTabPanel extends KafkaConnectionTabPanelUI
         @Override
         public void setValueAt(Object aValue, int rowIndex, int columnIndex)
         {
-            KafkaConnectionDescriptor d = (KafkaConnectionDescriptor) this.getRowItem(rowIndex);
+            KafkaConnectionDescriptor d = this.getRowItem(rowIndex);
             switch (columnIndex)
             {
                 case 0:
