@@ -38,9 +38,9 @@ public class ClientCertificateCredentials implements Credentials {
 
     @Override
     public ClientCertificateCredentials loadFrom(Configuration config) {
-        String tmpKeyStoreFile = config.getValue(SSL_KEY_STORE, null);
-        if (!Strings.isNullOrEmpty(tmpKeyStoreFile)) {
-            setKeyStoreFile(new File(tmpKeyStoreFile));
+        String keyStorePath = config.getValue(SSL_KEY_STORE, null);
+        if (!Strings.isNullOrEmpty(keyStorePath)) {
+            setKeyStoreFile(new File(keyStorePath));
         }
         setKeyStorePassword(config.getValue(SSL_KEY_STORE_PASSWORD, null));
         setPrivateKeyAlias(config.getValue(SSL_PRIVATE_KEY_ALIAS, null));

@@ -403,7 +403,7 @@ public class ScriptRunner {
         } else {
             // send message to target destination
 
-            Object destination;
+            JMSDestination destination;
             if ("REPLY_TO".equals(target)) {
                 Object nativeReplyTo = inputMessage.getJMSReplyTo();
 
@@ -435,9 +435,9 @@ public class ScriptRunner {
                     && scriptConfiguration.getAction() == ScriptAction.MOVE) {
                 // forward message to target
 
-                domain.forwardMessage((JMSQueue) scriptConfiguration.getSourceDestination(), (JMSDestination) destination, inputMessage.getJMSMessageID());
+                domain.forwardMessage((JMSQueue) scriptConfiguration.getSourceDestination(), destination, inputMessage.getJMSMessageID());
 
-                writer.println("Message forwarded to: " + ((JMSDestination) destination).getName());
+                writer.println("Message forwarded to: " + destination.getName());
 
                 // A forward already removes the message from the source, so the delete below is
                 // skipped.
@@ -453,9 +453,9 @@ public class ScriptRunner {
                 }
 
                 // send message
-                domain.sendMessage((JMSDestination) destination, outputMessage);
+                domain.sendMessage(destination, outputMessage);
 
-                writer.println("Message sent to: " + ((JMSDestination) destination).getName());
+                writer.println("Message sent to: " + destination.getName());
             }
         }
 

@@ -152,8 +152,7 @@ class ScenarioTopPanel extends JPanel {
 		String scenarioName = scenarioField.getText().trim();
 		if (scenario == null) {
 			// scenarioBaseDir stays null unless setScenarioBaseDir was called.
-			Path location = scenarioBaseDir;
-			scenario = new Scenario(scenarioName, location);
+			scenario = new Scenario(scenarioName, scenarioBaseDir);
 		} else {
 			scenario.setDisplayName(scenarioName);
 		}

@@ -682,12 +682,9 @@ public class ScriptingTabPanel extends ScriptingTabPanelUI implements TabAwarePa
 	}
 
 	void refreshFileTree() {
-		String DEFAULT_SCRIPTING_BASE_DIR = "scripts";
-		String SCRIPTING_BASE_DIR = "scriptingBaseDir";
-		String scriptingBaseDir = config.getUserPref(SCRIPTING_BASE_DIR, DEFAULT_SCRIPTING_BASE_DIR);
+		String scriptingBaseDir = config.getUserPref("scriptingBaseDir", "scripts");
 		
-		String SHOW_SAMPLE_SCRIPTS = "showSampleScripts";
-		boolean showSamples = Boolean.parseBoolean(config.getUserPref(SHOW_SAMPLE_SCRIPTS, "true"));
+		boolean showSamples = Boolean.parseBoolean(config.getUserPref("showSampleScripts", "true"));
 		
 		Path scriptingBaseDirPath = Paths.get(scriptingBaseDir);
 		
@@ -710,12 +707,9 @@ public class ScriptingTabPanel extends ScriptingTabPanelUI implements TabAwarePa
 	}
 
 	private Path getCurrentProfileScenarioBaseDir() {
-		String DEFAULT_SCENARIO_BASE_DIR = "scenarios";
-		String SCENARIOS_BASE_DIR = "scriptingScenarioDir";
-		String scenarioBaseDir = config.getUserPref(SCENARIOS_BASE_DIR, DEFAULT_SCENARIO_BASE_DIR);
+		String scenarioBaseDir = config.getUserPref("scriptingScenarioDir", "scenarios");
 		
-		String LAST_ACTIVE_PROFILE = "lastActiveProfile";
-		String profileId = config.getUserPref(LAST_ACTIVE_PROFILE, "");
+		String profileId = config.getUserPref("lastActiveProfile", "");
 		
 		// An empty profile id yields the base dir itself; otherwise it yields e.g.
 		// "scenarios/<profileId>". Relative paths resolve against the working directory.
@@ -997,8 +991,7 @@ public class ScriptingTabPanel extends ScriptingTabPanelUI implements TabAwarePa
 		// Destinations accumulate per broker across events and are never removed. The set is
 		// shared with enumerateTopics, which seeds it with configured topics, and is a concurrent
 		// set because the EDT reads it while later events add to it.
-		@SuppressWarnings("unchecked")
-		Set<JMSDestination> destinations = (Set<JMSDestination>) Optional
+		Set<JMSDestination> destinations = Optional
 				.ofNullable(brokerDestinations.get(broker))
 				.orElseGet(() -> ConcurrentHashMap.<JMSDestination>newKeySet());
 		
@@ -1078,8 +1071,7 @@ public class ScriptingTabPanel extends ScriptingTabPanelUI implements TabAwarePa
 	}
 
 	private void enumerateTopics(JMSBroker broker) {
-		@SuppressWarnings("unchecked")
-		Set<JMSDestination> destinations = (Set<JMSDestination>) Optional
+		Set<JMSDestination> destinations = Optional
 				.ofNullable(brokerDestinations.get(broker))
 				.orElseGet(() -> ConcurrentHashMap.<JMSDestination>newKeySet());
 		

@@ -226,28 +226,19 @@ class ScriptingTabPanelUI extends JPanel implements UITab {
 
 		// Create labels
 		sourceFolderLabel = createAlignedLabel("Folder:");
-		// These locals are the same label objects as the fields, not copies. Changing one is
-		// visible through the other.
-		JLabel sourceFolderLabel = this.sourceFolderLabel;
 		sourceActionLabel = createAlignedLabel("Action:");
-		JLabel pickActionLabel = this.sourceActionLabel;
 		sourceDestinationLabel = createAlignedLabel("Source:");
-		JLabel sourceDestinationLabel = this.sourceDestinationLabel;
 
 		targetFolderLabel = createAlignedLabel("Folder:");
-		JLabel targetFolderLabel = this.targetFolderLabel;
 		targetDestinationLabel = createAlignedLabel("Target:");
-		JLabel targetDestinationLabel = this.targetDestinationLabel;
 		hiddenRecursiveLabel = createAlignedLabel("");
-		JLabel hiddenRecursiveLabel = this.hiddenRecursiveLabel;
 		messageTimeLimitLabel = createAlignedLabel("Time Limit (ms):");
-		JLabel limitTimeLimitLabel = this.messageTimeLimitLabel;
 		
 		// Row 1: Source Type
 		addLabelAndComponent(configPanel, createAlignedLabel("Source Type:"), sourceType, gbc, "Defines from where the messages are read/consumed");
 		
 		// Row 2: Pick Action
-		addLabelAndComponent(configPanel, pickActionLabel, sourceActionCombo, gbc, "Defines how the messages are read. With 'Move' they will be deleted from the source.");
+		addLabelAndComponent(configPanel, sourceActionLabel, sourceActionCombo, gbc, "Defines how the messages are read. With 'Move' they will be deleted from the source.");
 
 		// Row 3: Source Folder
 		addLabelAndComponent(configPanel, sourceFolderLabel, sourceFolderPanel, gbc, "Defines the folder that contains the messages to be processed.");
@@ -262,7 +253,7 @@ class ScriptingTabPanelUI extends JPanel implements UITab {
 		addLabelAndComponent(configPanel, createAlignedLabel("Message Count Limit:"), messageLimit, gbc, "Defines the maximum number of messages to process.");
 		
 		// Row 7: Message Time Limit
-		addLabelAndComponent(configPanel, limitTimeLimitLabel, messageTimeLimit, gbc, "Defines the maximum time to process messages. Overall time may be longer if the consumer runs into network timeouts.");
+		addLabelAndComponent(configPanel, messageTimeLimitLabel, messageTimeLimit, gbc, "Defines the maximum time to process messages. Overall time may be longer if the consumer runs into network timeouts.");
 
 		// Separator
 		gbc.gridwidth = GridBagConstraints.REMAINDER;
