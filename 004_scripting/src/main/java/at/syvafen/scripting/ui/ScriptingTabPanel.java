@@ -769,11 +769,7 @@ public class ScriptingTabPanel extends ScriptingTabPanelUI implements TabAwarePa
 							e.printStackTrace();
 						});
 					} finally {
-						SwingUtilities.invokeLater(() -> {
-							updateButton(runScriptButton, "Run Script", FontAwesome.PLAY);
-							runScriptButton.setEnabled(true);
-							runModeToggle.setEnabled(true);
-						});
+						SwingUtilities.invokeLater(this::restoreRunControls);
 						writer.flush();
 						setCursor(defaultCursor);
 					}
@@ -782,13 +778,17 @@ public class ScriptingTabPanel extends ScriptingTabPanelUI implements TabAwarePa
 				SwingUtilities.invokeLater(() -> {
 					writer.println("ERROR: Failed to initialize script runner: " + e.getMessage());
 					e.printStackTrace(writer);
-					updateButton(runScriptButton, "Run Script", FontAwesome.PLAY);
-					runScriptButton.setEnabled(true);
-					runModeToggle.setEnabled(true);
+					restoreRunControls();
 				});
 				setCursor(defaultCursor);
 			}
 		}
+	}
+
+	private void restoreRunControls() {
+		updateButton(runScriptButton, "Run Script", FontAwesome.PLAY);
+		runScriptButton.setEnabled(true);
+		runModeToggle.setEnabled(true);
 	}
 	
 	private void shutdownExecutor() {
